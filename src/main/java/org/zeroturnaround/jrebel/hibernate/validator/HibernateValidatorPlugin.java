@@ -11,6 +11,7 @@ import org.zeroturnaround.jrebel.hibernate.validator.cbp.ConfigurationImplCBP;
 import org.zeroturnaround.jrebel.hibernate.validator.cbp.ConstraintHelperCBP;
 import org.zeroturnaround.jrebel.hibernate.validator.cbp.ConstraintLocationCBP;
 import org.zeroturnaround.jrebel.hibernate.validator.cbp.ConstraintValidatorManagerCBP;
+import org.zeroturnaround.jrebel.hibernate.validator.cbp.ResolvedTypeCacheCBP;
 import org.zeroturnaround.jrebel.hibernate.validator.cbp.ResourceBundleMessageInterpolatorCBP;
 import org.zeroturnaround.jrebel.hibernate.validator.cbp.ValidationBootstrapParametersCBP;
 import org.zeroturnaround.jrebel.hibernate.validator.cbp.ValidatorClassMapCBP;
@@ -57,6 +58,8 @@ public class HibernateValidatorPlugin implements Plugin {
     integration.addIntegrationProcessor(cl, new String[] {"org.hibernate.validator.internal.engine.constraintvalidation.ConstraintValidatorManager","org.hibernate.validator.internal.engine.constraintvalidation.ConstraintValidatorManagerImpl"}, new ConstraintValidatorManagerCBP());
     integration.addIntegrationProcessor(cl, "org.hibernate.validator.internal.metadata.core.ConstraintHelper$ValidatorDescriptorMap", new ValidatorDescriptorMapCBP());
     integration.addIntegrationProcessor(cl, new String[] {"org.hibernate.validator.engine.ResourceBundleMessageInterpolator","org.hibernate.validator.messageinterpolation.ResourceBundleMessageInterpolator","org.hibernate.validator.messageinterpolation.AbstractMessageInterpolator"}, new ResourceBundleMessageInterpolatorCBP());
+    integration.addIntegrationProcessor(cl, "com.fasterxml.classmate.util.ResolvedTypeCache", new ResolvedTypeCacheCBP());
+    integration.addIntegrationProcessor(cl, "com.fasterxml.classmate.util.ResolvedTypeCache$Key", new ResolvedTypeCacheCBP.KeyCBP());
   }
 
   @Override

@@ -9,6 +9,7 @@ import org.zeroturnaround.bundled.javassist.NotFoundException;
 import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodeProcessor;
+import org.zeroturnaround.jrebel.hibernate.validator.JrCloneableInterface;
 
 /**
  * Adds jrGetVBP, which reads the bootstrap parameters, and jrClone, which copies the
@@ -80,7 +81,7 @@ public class ConfigurationImplCBP
     // declares none.
     ctClass.addMethod(
         CtNewMethod.make(
-            "public ConfigurationImpl jrClone() { " +
+            "public Object jrClone() { " +
             "  try { " +
             "    return (ConfigurationImpl)clone(); " +
             "  } catch (Exception e) { " +
@@ -92,6 +93,7 @@ public class ConfigurationImplCBP
             ctClass
         )
     );
+    ctClass.addInterface( cp.get( JrCloneableInterface.class.getName() ) );
   }
 
   private void addLogger ( CtClass ctClass )
