@@ -11,6 +11,9 @@ public interface Logger {
   /** Each {} in the message is replaced by the next argument. */
   void debug(String message, Object... args);
 
+  /** For generated code: javassist calls no varargs method. */
+  void debug(String message, Object arg);
+
   void trace(String message);
 
   Logger productPrefix(String prefix);

@@ -33,6 +33,10 @@ public class LoggerFactory {
         log(message);
       }
 
+      public void debug(String message, Object arg) {
+        debug(message, new Object[] {arg});
+      }
+
       public void trace(String message) {
         log(message);
       }
