@@ -78,7 +78,7 @@ public abstract class HostTestSupport {
 
   private static final Pattern TYPE_NAME = Pattern.compile("(?:class|@interface)\\s+(\\w+)");
 
-  /** Compiles each source (default package, javax.validation imports added) into the folder. */
+  /** Compiles each source, with the javax.validation imports added, into the folder. */
   protected void compile(String... sources) throws Exception {
     List<String> args = new ArrayList<String>(java.util.Arrays.asList("-nowarn", "-d", dir.getPath(), "-cp", classPath));
     File src = Files.createTempDirectory("src").toFile();
@@ -86,8 +86,9 @@ public abstract class HostTestSupport {
       Matcher m = TYPE_NAME.matcher(source);
       assertTrue(source, m.find());
       File f = new File(src, m.group(1) + ".java");
-      Files.write(f.toPath(), ("import java.lang.annotation.*; import javax.validation.*;"
-          + " import javax.validation.constraints.*; " + source).getBytes(StandardCharsets.UTF_8));
+      String imports = "import java.lang.annotation.*; import javax.validation.*; import javax.validation.constraints.*; ";
+      source = source.startsWith("package") ? source.replaceFirst(";", "; " + imports) : imports + source;
+      Files.write(f.toPath(), source.getBytes(StandardCharsets.UTF_8));
       args.add(f.getPath());
     }
     assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, args.toArray(new String[0])));
