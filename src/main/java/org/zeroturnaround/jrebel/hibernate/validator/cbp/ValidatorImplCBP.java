@@ -32,7 +32,7 @@ public class ValidatorImplCBP extends CacheAwareJavassistClassBytecodeProcessor 
     CtClass ctBMDC = cp.get("org.hibernate.validator.metadata.BeanMetaDataCache");
     // Public so the code injected into the validator can read and update it. It holds the time of
     // the last check in milliseconds.
-    ctBMDC.addField(CtField.make("public AtomicLong jrLastChecked;", ctBMDC));
+    ctBMDC.addField(CtField.make("public AtomicLong jrLastChecked = new AtomicLong();", ctBMDC));
 
     // Adds the logger
     addLogger(ctClass);
