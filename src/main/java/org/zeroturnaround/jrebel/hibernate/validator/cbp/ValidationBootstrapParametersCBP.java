@@ -7,6 +7,7 @@ import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
 import org.zeroturnaround.jrebel.hibernate.validator.HibernateValidatorPlugin;
+import org.zeroturnaround.jrebel.hibernate.validator.ValidatorReloaderHelper;
 
 /**
  * Lets XML constraint mappings be returned as-is while the mappings stream monitor is active.
@@ -22,7 +23,7 @@ public class ValidationBootstrapParametersCBP extends CacheAwareJavassistClassBy
     try {
       // While that monitor is active, getMappings returns the field directly and skips its
       // original body.
-      ctClass.getDeclaredMethod("getMappings").insertBefore("if (MonitorUtil.isActive(\"HibernateValidatorMAPPINGS_STREAM_MONITOR\")) " +
+      ctClass.getDeclaredMethod("getMappings").insertBefore("if (MonitorUtil.isActive(\"" + ValidatorReloaderHelper.MAPPINGS_STREAM_MONITOR + "\")) " +
           "  return mappings;");
     } catch (NotFoundException e) {
       // Older versions lack getMappings, so the class is left unchanged and only a log line is

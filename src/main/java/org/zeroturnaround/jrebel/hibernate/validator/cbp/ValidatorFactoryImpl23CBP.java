@@ -14,6 +14,7 @@ import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClass
 import org.zeroturnaround.javarebel.integration.util.JavassistUtil;
 import org.zeroturnaround.javarebel.util.MajorMinorOnlyFrameworkVersion;
 import org.zeroturnaround.javarebel.util.VersionStats;
+import org.zeroturnaround.jrebel.hibernate.validator.HibernateValidatorPlugin;
 import org.zeroturnaround.jrebel.hibernate.validator.JrCloneableInterface;
 import org.zeroturnaround.jrebel.hibernate.validator.JrConstraintValidatorManager;
 import org.zeroturnaround.jrebel.hibernate.validator.ValidatorReloaderHelper;
@@ -32,7 +33,7 @@ public class ValidatorFactoryImpl23CBP extends CacheAwareJavassistClassBytecodeP
    * this.
    */
   public void addLogger(CtClass ctClass) throws CannotCompileException {
-    ctClass.addField(CtField.make("private static final Logger jrLogger = " + "LoggerFactory.getInstance().productPrefix(\"HibernateValidator\");", ctClass));
+    ctClass.addField(CtField.make("private static final Logger jrLogger = " + "LoggerFactory.getInstance().productPrefix(\"" + HibernateValidatorPlugin.PRODUCT_PREFIX + "\");", ctClass));
   }
 
   public void process(ClassPool cp, ClassLoader cl, CtClass ctClass) throws Exception {
@@ -134,9 +135,9 @@ public class ValidatorFactoryImpl23CBP extends CacheAwareJavassistClassBytecodeP
     ctInit.insertBeforeBody(
       "{   " +
       "Set hs = null;   try {    " +
-      "MonitorUtil.enter(\"HibernateValidatorMAPPINGS_STREAM_MONITOR\");    " +
+      "MonitorUtil.enter(\"" + ValidatorReloaderHelper.MAPPINGS_STREAM_MONITOR + "\");    " +
       "hs = $1.getMappingStreams();   } finally {    " +
-      "MonitorUtil.exit(\"HibernateValidatorMAPPINGS_STREAM_MONITOR\");  } " +
+      "MonitorUtil.exit(\"" + ValidatorReloaderHelper.MAPPINGS_STREAM_MONITOR + "\");  } " +
       " final HashSet hsClone = new HashSet(hs);   " +
       "hs.clear();   " +
       "for (Iterator itr = hsClone.iterator(); itr.hasNext(); ) {     " +

@@ -15,6 +15,7 @@ import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClass
 import org.zeroturnaround.javarebel.integration.util.JavassistUtil;
 import org.zeroturnaround.javarebel.util.MajorMinorOnlyFrameworkVersion;
 import org.zeroturnaround.javarebel.util.VersionStats;
+import org.zeroturnaround.jrebel.hibernate.validator.HibernateValidatorPlugin;
 import org.zeroturnaround.jrebel.hibernate.validator.JrConstraintValidatorManager;
 import org.zeroturnaround.jrebel.hibernate.validator.VersionDetector;
 
@@ -30,7 +31,7 @@ public class ValidatorFactoryImpl43CBP extends CacheAwareJavassistClassBytecodeP
    */
   public void addLogger(CtClass ctClass) throws CannotCompileException {
     ctClass.addField(
-        CtField.make("private static final Logger jrLogger = LoggerFactory.getInstance().productPrefix(\"HibernateValidator\");",
+        CtField.make("private static final Logger jrLogger = LoggerFactory.getInstance().productPrefix(\"" + HibernateValidatorPlugin.PRODUCT_PREFIX + "\");",
                      ctClass));
   }
 

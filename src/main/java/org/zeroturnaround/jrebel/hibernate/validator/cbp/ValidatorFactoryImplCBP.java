@@ -22,7 +22,9 @@ import org.zeroturnaround.javarebel.integration.util.JavassistUtil;
 import org.zeroturnaround.javarebel.util.MajorMinorOnlyFrameworkVersion;
 import org.zeroturnaround.javarebel.util.VersionStats;
 import org.zeroturnaround.jrebel.hibernate.validator.BeanCacheInterface;
+import org.zeroturnaround.jrebel.hibernate.validator.HibernateValidatorPlugin;
 import org.zeroturnaround.jrebel.hibernate.validator.JrCloneableInterface;
+import org.zeroturnaround.jrebel.hibernate.validator.ValidatorReloaderHelper;
 import org.zeroturnaround.jrebel.hibernate.validator.VersionDetector;
 
 /**
@@ -35,11 +37,11 @@ public class ValidatorFactoryImplCBP extends CacheAwareJavassistClassBytecodePro
    * Used while instrumenting, to report an incompatible layout. The injected code gets its own
    * jrLogger from addLogger.
    */
-  private static final Logger jrLogger = LoggerFactory.getInstance().productPrefix("HibernateValidator");
+  private static final Logger jrLogger = LoggerFactory.getInstance().productPrefix(HibernateValidatorPlugin.PRODUCT_PREFIX);
   
   public void addLogger(CtClass ctClass) throws CannotCompileException {
     ctClass.addField(
-        CtField.make("private static final Logger jrLogger = LoggerFactory.getInstance().productPrefix(\"HibernateValidator\");",
+        CtField.make("private static final Logger jrLogger = LoggerFactory.getInstance().productPrefix(\"" + HibernateValidatorPlugin.PRODUCT_PREFIX + "\");",
                      ctClass));
   }
   
@@ -145,10 +147,10 @@ public class ValidatorFactoryImplCBP extends CacheAwareJavassistClassBytecodePro
     ctInit.insertBeforeBody("{" +
                             "   Set hs = null;" +
                             "   try {" +
-                            "    MonitorUtil.enter(\"HibernateValidatorMAPPINGS_STREAM_MONITOR\");" +
+                            "    MonitorUtil.enter(\"" + ValidatorReloaderHelper.MAPPINGS_STREAM_MONITOR + "\");" +
                             "    hs = $1.getMappingStreams();" +
                             "   } finally {" +
-                            "    MonitorUtil.exit(\"HibernateValidatorMAPPINGS_STREAM_MONITOR\");" +
+                            "    MonitorUtil.exit(\"" + ValidatorReloaderHelper.MAPPINGS_STREAM_MONITOR + "\");" +
                             "  } " +
                             " final HashSet hsClone = new HashSet(hs); " +
                             "  hs.clear();" +

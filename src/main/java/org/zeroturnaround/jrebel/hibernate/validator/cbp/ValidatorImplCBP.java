@@ -7,6 +7,7 @@ import org.zeroturnaround.bundled.javassist.CtField;
 import org.zeroturnaround.bundled.javassist.CtMethod;
 import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
 import org.zeroturnaround.jrebel.hibernate.validator.BeanCacheInterface;
+import org.zeroturnaround.jrebel.hibernate.validator.HibernateValidatorPlugin;
 
 /**
  * Makes the validator periodically check the cached classes for changes.
@@ -17,7 +18,7 @@ public class ValidatorImplCBP extends CacheAwareJavassistClassBytecodeProcessor 
    * Relies on the imports set up at the start of process to resolve Logger and LoggerFactory.
    */
   public void addLogger(CtClass ctClass) throws CannotCompileException {
-    ctClass.addField(CtField.make("private static final Logger jrLogger = " + "LoggerFactory.getInstance().productPrefix(\"HibernateValidator\");", ctClass));
+    ctClass.addField(CtField.make("private static final Logger jrLogger = " + "LoggerFactory.getInstance().productPrefix(\"" + HibernateValidatorPlugin.PRODUCT_PREFIX + "\");", ctClass));
   }
 
   public void process(ClassPool cp, ClassLoader cl, CtClass ctClass) throws Exception {
