@@ -61,13 +61,13 @@ public class ConfigurationImplCBP
         )
     );
     // check if already implements Cloneable
-    CtClass[] arr = ctClass.getInterfaces();
+    CtClass[] interfaces = ctClass.getInterfaces();
     // getInterfaces lists only the interfaces declared directly on the class. Redeclaring an
     // interface that a superclass already implements is legal.
     CtClass ctCloneable = cp.get( "java.lang.Cloneable" );
     boolean alreadyCloneable = false;
-    for ( int i = 0; i < arr.length; i++ ) {
-      if ( arr[ i ].equals( ctCloneable ) ) {
+    for ( int i = 0; i < interfaces.length; i++ ) {
+      if ( interfaces[ i ].equals( ctCloneable ) ) {
         alreadyCloneable = true;
         break;
       }

@@ -40,9 +40,9 @@ public class ConstraintHelperCBP extends JavassistClassBytecodeProcessor {
 
     if (ctCacheCHMap == null) {
       // 5.0+
-      CtField classesFiled = JavassistUtil.getDeclaredField(ctClass, "validatorClasses");
-      if (classesFiled != null) {
-        CtClass validatorClass = classesFiled.getType();
+      CtField classesField = JavassistUtil.getDeclaredField(ctClass, "validatorClasses");
+      if (classesField != null) {
+        CtClass validatorClass = classesField.getType();
         // Javassist's getDeclaredField throws NotFoundException when the holder lacks this field,
         // which aborts process.
         ctCacheCHMap = validatorClass.getDeclaredField("constraintValidatorClasses");
@@ -52,9 +52,9 @@ public class ConstraintHelperCBP extends JavassistClassBytecodeProcessor {
     
     if (ctCacheCHMap == null) {
       // 6.0+
-      CtField classesFiled = JavassistUtil.getDeclaredField(ctClass, "validatorDescriptors");
-      if (classesFiled != null) {
-        CtClass validatorClass = classesFiled.getType();
+      CtField descriptorsField = JavassistUtil.getDeclaredField(ctClass, "validatorDescriptors");
+      if (descriptorsField != null) {
+        CtClass validatorClass = descriptorsField.getType();
         ctCacheCHMap = validatorClass.getDeclaredField("constraintValidatorDescriptors");
         is60 = true;
       }

@@ -70,10 +70,10 @@ public class ValidatorFactoryImpl23CBP extends CacheAwareJavassistClassBytecodeP
     }
 
     // Add a default __resetBeanMetaData method to BeanMetaDataManager
-    CtClass ctBMDC2 = cp.get("org.hibernate.validator.internal.metadata.BeanMetaDataManager");
+    CtClass ctBMDM = cp.get("org.hibernate.validator.internal.metadata.BeanMetaDataManager");
     // The injected onClassEvent calls this method, so it must exist on BeanMetaDataManager before
     // that body is compiled. This default returns false, which makes onClassEvent skip jrReinit.
-    ctBMDC2.addMethod(CtNewMethod.make("public boolean __resetBeanMetaData(Class klass) { return false; }", ctBMDC2));
+    ctBMDM.addMethod(CtNewMethod.make("public boolean __resetBeanMetaData(Class klass) { return false; }", ctBMDM));
 
     // Get the constructor taking a ConfigurationState
     CtConstructor ctInit = ctClass.getDeclaredConstructor(new CtClass[] { cp.get("javax.validation.spi.ConfigurationState") });

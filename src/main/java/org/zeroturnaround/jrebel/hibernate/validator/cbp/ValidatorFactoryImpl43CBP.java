@@ -80,10 +80,10 @@ public class ValidatorFactoryImpl43CBP extends CacheAwareJavassistClassBytecodeP
     }
 
     // Add method to BeanMetaDataManager to flush cache
-    CtClass ctBMDC2 = cp.get("org.hibernate.validator.internal.metadata.BeanMetaDataManager");
+    CtClass ctBMDM = cp.get("org.hibernate.validator.internal.metadata.BeanMetaDataManager");
     // The method goes into BeanMetaDataManager, not ctClass. This body always returns false, so on
     // its own it reports no reset.
-    ctBMDC2.addMethod(CtNewMethod.make("public boolean __resetBeanMetaData(Class klass) { return false; }", ctBMDC2));
+    ctBMDM.addMethod(CtNewMethod.make("public boolean __resetBeanMetaData(Class klass) { return false; }", ctBMDM));
 
     addLogger(ctClass);
     ctClass.addInterface(cp.get(ClassEventListener.class.getName()));
