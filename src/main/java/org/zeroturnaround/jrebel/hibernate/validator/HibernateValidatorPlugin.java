@@ -51,7 +51,6 @@ public class HibernateValidatorPlugin implements Plugin {
     // Both the interface name and the implementation name get this processor; when it sees an
     // interface it only adds an abstract method.
     integration.addIntegrationProcessor(cl, new String[] {"org.hibernate.validator.internal.metadata.BeanMetaDataManager","org.hibernate.validator.internal.metadata.BeanMetaDataManagerImpl"}, new BeanMetaDataManagerCBP() );
-    // Names containing '$' are nested classes.
     integration.addIntegrationProcessor(cl, "org.hibernate.validator.internal.metadata.core.ConstraintHelper$ValidatorClassMap", new ValidatorClassMapCBP());
     integration.addIntegrationProcessor(cl, "org.hibernate.validator.internal.metadata.provider.AnnotationMetaDataProvider", new AnnotationMetaDataProviderCBP());
     integration.addIntegrationProcessor(cl, "org.hibernate.validator.internal.metadata.location.ConstraintLocation", new ConstraintLocationCBP());

@@ -30,7 +30,6 @@ public class VersionDetector implements FrameworkVersionDetector {
     } else if (hasResource("org/hibernate/validator/ClassValidator.class")) {
       return "3.x";
     }
-    // Null when no marker resource is found.
     return null;
   }
 

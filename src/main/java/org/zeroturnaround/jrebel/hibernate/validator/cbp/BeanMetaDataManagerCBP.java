@@ -51,8 +51,7 @@ public class BeanMetaDataManagerCBP extends CacheAwareJavassistClassBytecodeProc
     // with ClassCastException at run time.
     ctClass.addMethod(CtNewMethod.make(
             "public boolean __resetBeanMetaData(Class klass) { " +
-              "  final Map chm1 = ((" + BeanCacheInterface.class.getName() + ")" + constraintHelper + ").jrGetCacheMap();" +
-              "  chm1.clear();" +
+              "  ((" + BeanCacheInterface.class.getName() + ")" + constraintHelper + ").jrGetCacheMap().clear();" +
               "  beanMetaDataCache.clear();" +
               "  return true;" +
             "}", ctClass));

@@ -83,7 +83,7 @@ public class ConfigurationImplCBP
         CtNewMethod.make(
             "public Object jrClone() { " +
             "  try { " +
-            "    return (ConfigurationImpl)clone(); " +
+            "    return clone(); " +
             "  } catch (Exception e) { " +
             "    jrLogger.log(\"UNEXPECTED EXCEPTION\"); " +
             "    jrLogger.error(e); " +

@@ -28,7 +28,7 @@ public class ConstraintValidatorManagerCBP extends CacheAwareJavassistClassBytec
     // which ignores factories that fail with AbstractMethodError
     ctClass.addMethod(CtNewMethod.make("private void __releaseInstance(ConstraintValidatorFactory cvf, ConstraintValidator cv) {"
         + "  try {"
-        + "     return cvf.releaseInstance(cv);"
+        + "     cvf.releaseInstance(cv);"
         + "  }"
         + "  catch (AbstractMethodError e) {"
         + "  }"

@@ -124,14 +124,14 @@ public class ValidatorFactoryImpl43CBP extends CacheAwareJavassistClassBytecodeP
                                        , ctClass));
 
     // Older layout: the single manager is asked directly to reset its entry for klass.
-    if (!is50OrHigher) { // !is50OrHigher
+    if (!is50OrHigher) {
         ctClass.addMethod(CtNewMethod.make("public void onClassEvent(int eventType, Class klass) {" +
                                            "   if (metaDataManager.__resetBeanMetaData(klass)) { " +
                                            "    jrLogger.trace(\"Re-initializing bean validation metadata\"); " +
                                            "   }" +
                                            "}"
                                            , ctClass));
-    } else { // is50OrHigher
+    } else {
         // Newer releases reach the validator manager through constraintCreationContext instead of
         // holding it in a field.
         String constraintValidatorManager;
